@@ -294,10 +294,18 @@ extends BaseController {
 		this.outputDir = params;
 		this.token = token;
 		this.mode = mode;
-		this.storagePath = null;
+		this.storagePath = extra;
 		this.resume = flag;
 		this.version = version;
 
+	}
+
+	public void start(BaseCallback callback) {
+		this.callback = callback;
+		this.handler = new DialogHandler();
+		Context applicationContext = this.activity.getApplicationContext();
+		applicationContext.bindService(new Intent(applicationContext, VAAnigemaLibDownloadService3.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
+		this.handler.scheduleUpdate(16L);
 	}
 
 	public void unbindAndStop(Context context) {

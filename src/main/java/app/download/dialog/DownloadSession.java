@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.main.MainActivity;
+import jp.co.product.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
 
 /**
  * All state is static, so only one download session exists per process.
@@ -31,7 +32,7 @@ public class DownloadSession {
 
 				if (DownloadSession.session != null) {
 					if (DownloadSession.session.task != null) {
-						DownloadProgress progress = DownloadSession.session.task;
+						DownloadTask progress = DownloadSession.session.task;
 						if (progress.status == 0) {
 							state = 0;
 						} else if (progress.status == 1) {
@@ -152,7 +153,7 @@ public class DownloadSession {
 	public static String dataPath = null;
 
 	public static Activity activity = null;
-	public static DownloadService session = null;
+	public static VAAnigemaLibDownloadService3 session = null;
 	public static ServiceConnection connection = null;
 	public static StateHandler handler = null;
 	public static ProgressDialog mainDialog = null;
@@ -188,7 +189,7 @@ public class DownloadSession {
 
 	public static void unbindAndStop(Context context) {
 		context.unbindService(DownloadSession.connection);
-		context.stopService(new Intent(context, DownloadService.class));
+		context.stopService(new Intent(context, VAAnigemaLibDownloadService3.class));
 
 		DownloadSession.session = null;
 		DownloadSession.active = false;

@@ -1,0 +1,8 @@
+package app.common;
+
+public class BaseController {
+
+	public interface BaseCallback {
+	}
+
+}
