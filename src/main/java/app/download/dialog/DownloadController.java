@@ -285,17 +285,17 @@ extends BaseController {
 
 
 
-	public DownloadController(Activity activity, String url, String title, String params, String token, int mode, String extra, boolean flag, int version) {
+	public DownloadController(Activity activity, String url, String title, String outputDir, String token, int mode, String storagePath, boolean resume, int version) {
 		super();
 
 		this.activity = activity;
 		this.sourceUrl = url;
 		this.title = title;
-		this.outputDir = params;
+		this.outputDir = outputDir;
 		this.token = token;
 		this.mode = mode;
-		this.storagePath = extra;
-		this.resume = flag;
+		this.storagePath = storagePath;
+		this.resume = resume;
 		this.version = version;
 
 	}
