@@ -101,7 +101,7 @@ extends Activity {
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				VAAnigemaLibDownloadService3 downloadService = ((VAAnigemaLibDownloadService3.LocalBinder)service).owner;
-				DownloadSession.session = downloadService;
+				DownloadSession.service = downloadService;
 				downloadService.sourceUrl = url;
 				downloadService.title = title;
 				downloadService.downloadOption = AppConstants.downloadOption;
@@ -112,7 +112,7 @@ extends Activity {
 
 			@Override
 			public void onServiceDisconnected(ComponentName className) {
-				DownloadSession.session = null;
+				DownloadSession.service = null;
 			}
 
 		};

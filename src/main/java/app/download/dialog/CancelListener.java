@@ -8,7 +8,7 @@ implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// The outcome arrives on a later tick through the service state.
-		DownloadSession.session.task.cancel(true);
+		DownloadSession.service.task.cancel(true);
 	}
 
 }

@@ -30,24 +30,24 @@ public class DownloadSession {
 				Context applicationContext = DownloadSession.activity.getApplicationContext();
 				int state;
 
-				if (DownloadSession.session != null) {
-					if (DownloadSession.session.task != null) {
-						DownloadTask progress = DownloadSession.session.task;
-						if (progress.status == 0) {
+				if (DownloadSession.service != null) {
+					if (DownloadSession.service.task != null) {
+						DownloadTask task = DownloadSession.service.task;
+						if (task.status == 0) {
 							state = 0;
-						} else if (progress.status == 1) {
+						} else if (task.status == 1) {
 							state = 1;
-						} else if (progress.status == 2) {
+						} else if (task.status == 2) {
 							state = 2;
-						} else if (progress.status == 3) {
+						} else if (task.status == 3) {
 							state = 3;
 						} else {
 							// Status values above 3 defer to the service state. This class has no
 							// free-space check state.
-							state = DownloadSession.session.state;
+							state = DownloadSession.service.state;
 						}
 					} else {
-						state = DownloadSession.session.state;
+						state = DownloadSession.service.state;
 					}
 				} else {
 					// With no bound service the state is 0. Nothing is shown, but polling
@@ -83,10 +83,10 @@ public class DownloadSession {
 					// are suppressed.
 					if (DownloadSession.subDialog != null) {
 						DownloadSession.subDialog.setMax(
-								DownloadSession.session.task != null ? DownloadSession.session.task.maxProgress : 0
+								DownloadSession.service.task != null ? DownloadSession.service.task.maxProgress : 0
 								);
 						DownloadSession.subDialog.setProgress(
-								DownloadSession.session.task != null ? DownloadSession.session.task.progress : 0
+								DownloadSession.service.task != null ? DownloadSession.service.task.progress : 0
 								);
 					}
 				} else if (state == 3) {
@@ -111,8 +111,8 @@ public class DownloadSession {
 						}
 						DownloadSession.dismissSubDialog();
 
-						// Read the error before unbindAndStop sets session to null.
-						String errorMessage = DownloadSession.session.errorMessage;
+						// Read the error before unbindAndStop sets service to null.
+						String errorMessage = DownloadSession.service.errorMessage;
 						DownloadSession.unbindAndStop(applicationContext);
 						((MainActivity.TaskCallback)DownloadSession.callback).onError(errorMessage);
 					} else if (state == 6) {
@@ -153,7 +153,7 @@ public class DownloadSession {
 	public static String dataPath = null;
 
 	public static Activity activity = null;
-	public static VAAnigemaLibDownloadService3 session = null;
+	public static VAAnigemaLibDownloadService3 service = null;
 	public static ServiceConnection connection = null;
 	public static StateHandler handler = null;
 	public static ProgressDialog mainDialog = null;
@@ -191,7 +191,7 @@ public class DownloadSession {
 		context.unbindService(DownloadSession.connection);
 		context.stopService(new Intent(context, VAAnigemaLibDownloadService3.class));
 
-		DownloadSession.session = null;
+		DownloadSession.service = null;
 		DownloadSession.active = false;
 	}
 
