@@ -107,7 +107,7 @@ extends Activity {
 				downloadService.downloadOption = AppConstants.downloadOption;
 				downloadService.state = 0;
 				downloadService.task = new DownloadTask(downloadService, 1, "data", null, null, DownloadSession.dataPath, null, false, new ServiceCallback(downloadService));
-				downloadService.task.execute(new Void[0]);
+				downloadService.task.execute();
 			}
 
 			@Override

@@ -61,7 +61,7 @@ extends BaseController {
 			// The task is built after the service fields are set, so it sees the URL, title and
 			// version. A failure in loadClasses only shows a toast, and the task still starts.
 			downloadService.task = new DownloadTask(downloadService, DownloadController.this.mode, DownloadController.this.outputDir, DownloadController.this.token, null, DownloadController.this.storagePath, null, DownloadController.this.resume, new ServiceCallback(downloadService));
-			downloadService.task.execute(new Void[0]);
+			downloadService.task.execute();
 		}
 
 		@Override
@@ -144,14 +144,10 @@ extends BaseController {
 							}
 							DownloadController.this.dialogState = 2;
 						}
-						ProgressDialog progressDialog2 = DownloadController.this.progressDialog;
-						DownloadTask maxTask = DownloadController.this.service.task;
 						// Max and progress are refreshed on every tick and fall back to 0 if the
 						// task has gone.
-						progressDialog2.setMax(maxTask != null ? maxTask.maxProgress : 0);
-						ProgressDialog progressDialog3 = DownloadController.this.progressDialog;
-						DownloadTask progressTask = DownloadController.this.service.task;
-						progressDialog3.setProgress(progressTask != null ? progressTask.progress : 0);
+						DownloadController.this.progressDialog.setMax(task != null ? task.maxProgress : 0);
+						DownloadController.this.progressDialog.setProgress(task != null ? task.progress : 0);
 					} else if (state == 3) {
 						if (DownloadController.this.dialogState != 3) {
 							DownloadController.this.showProgressDialog(DownloadController.this.activity, "祈祷明天对悠马来说，又是幸福的一天，对我来说，又是怎样的一天呢。希望，能每天看着你！悠马！恋爱啊，恋爱，我办不到的事，就由你来实现吧！明天见，悠马，晚安…");
@@ -239,10 +235,9 @@ extends BaseController {
 						AppConstants.showDialog(DownloadController.this.activity, AppConstants.dialogIdBase + 20, bundle);
 					} else if (state == 5) {
 						DownloadController.this.dismissProgressDialog();
-						VAAnigemaLibDownloadService3 service2 = DownloadController.this.service;
 						// Copy the error text before unbindAndStop, because that call sets service
 						// to null.
-						DownloadController.this.errorMessage = service2.errorMessage;
+						DownloadController.this.errorMessage = service.errorMessage;
 						DownloadController.this.unbindAndStop(applicationContext);
 
 						Bundle bundle2 = new Bundle();
@@ -326,17 +321,12 @@ extends BaseController {
 		} else if (size < 1048576L) {
 			result = String.format("%d.%02dKB", size / 1024L, size * 100L / 1024L % 100L);
 		} else {
-			Object[] args = new Object[2];
 			long kiloBytes = size / 1024L;
 			if (size < 1073741824L) {
-				args[0] = kiloBytes / 1024L;
-				args[1] = kiloBytes * 100L / 1024L % 100L;
-				result = String.format("%d.%02dMB", args);
+				result = String.format("%d.%02dMB", kiloBytes / 1024L, kiloBytes * 100L / 1024L % 100L);
 			} else {
 				long megaBytes = kiloBytes / 1024L;
-				args[0] = megaBytes / 1024L;
-				args[1] = megaBytes * 100L / 1024L % 100L;
-				result = String.format("%d.%02dGB", args);
+				result = String.format("%d.%02dGB", megaBytes / 1024L, megaBytes * 100L / 1024L % 100L);
 			}
 		}
 
