@@ -129,16 +129,15 @@ extends BaseController {
 					} else if (state == 2) {
 						if (DownloadController.this.dialogState != 2) {
 							// Dismissing sets progressDialog to null, so the block below always
-							// builds a fresh horizontal bar (style 1). Button -2 is the negative
-							// button.
+							// builds a fresh horizontal bar.
 							DownloadController.this.dismissProgressDialog();
 							if (DownloadController.this.progressDialog == null) {
 								DownloadController.this.progressDialog = new ProgressDialog(DownloadController.this.activity);
 								DownloadController.this.progressDialog.setCancelable(false);
-								DownloadController.this.progressDialog.setProgressStyle(1);
+								DownloadController.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 								DownloadController.this.progressDialog.setTitle(DownloadController.this.title);
 								DownloadController.this.progressDialog.setMessage("祈祷明天对于悠马来说\n又是快乐的一天………");
-								DownloadController.this.progressDialog.setButton(-2, "晚安", DownloadController.this.cancelListener);
+								DownloadController.this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "晚安", DownloadController.this.cancelListener);
 								DownloadController.this.progressDialog.setMax(100);
 								DownloadController.this.progressDialog.show();
 							}
@@ -334,13 +333,13 @@ extends BaseController {
 	}
 
 	public final void showProgressDialog(Context context, String msg) {
-		// Any old dialog is closed first, so a spinner (style 0) is always created anew with the
+		// Any old dialog is closed first, so a spinner is always created anew with the
 		// given message.
 		this.dismissProgressDialog();
 		if (this.progressDialog == null) {
 			this.progressDialog = new ProgressDialog(context);
 			this.progressDialog.setCancelable(false);
-			this.progressDialog.setProgressStyle(0);
+			this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.progressDialog.setMessage(msg);
 			this.progressDialog.show();
 		}

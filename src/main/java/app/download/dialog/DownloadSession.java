@@ -3,6 +3,7 @@ package app.download.dialog;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
@@ -68,10 +69,10 @@ public class DownloadSession {
 						if (DownloadSession.subDialog == null) {
 							DownloadSession.subDialog = new ProgressDialog(DownloadSession.activity);
 							DownloadSession.subDialog.setCancelable(false);
-							DownloadSession.subDialog.setProgressStyle(1);
+							DownloadSession.subDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 							DownloadSession.subDialog.setTitle(DownloadSession.title);
 							DownloadSession.subDialog.setMessage("祈祷明天对于悠马来说\n又是快乐的一天………");
-							DownloadSession.subDialog.setButton(-2, "晚安", new CancelListener());
+							DownloadSession.subDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "晚安", new CancelListener());
 							DownloadSession.subDialog.setMax(100);
 							DownloadSession.subDialog.show();
 						} else {
